@@ -179,7 +179,6 @@ public class DistortImage extends PApplet
     {
       if( lastFile != null )   // null if the selection was cancelled
       {
-        lincoln.resize(0,0);
         lincoln = loadImage( lastFile.getAbsolutePath() );
         this.lastFile = lastFile;
 	hide = false;
