@@ -65,7 +65,7 @@ public class DistortImage extends PApplet
 
       size(maxsize,maxsize);  // Will center anything smaller
       newLincoln = new PImage(width,height);
-      lincoln = new PImage(0,0);
+      lincoln = new PImage(width,height);
 
       center = new PVector(width/2,height/2);
 
