@@ -94,6 +94,12 @@ public class DistortImageTest
         s.mouseReleased();
     }
 
+    // Through AWT, so the listener that setup adds is what passes the clicks on.
+    void wheel( int clicks )
+    {
+        s.dispatchEvent(new MouseWheelEvent(s, MouseEvent.MOUSE_WHEEL, 0, 0, 1, 1, 0, false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, clicks));
+    }
+
     static PVector v( float x, float y )
     {
         return new PVector(x, y);
@@ -298,10 +304,10 @@ public class DistortImageTest
     {
         start(picture(800, 600, false));
         key(' ');
-        s.dispatchEvent(new MouseWheelEvent(s, MouseEvent.MOUSE_WHEEL, 0, 0, 1, 1, 0, false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, -1));
+        wheel(-1);
         eq(512*1.05f, 512*1.05f, s.redballout.bpos);
         eq(256*1.05f, 256*1.05f, s.greenballout.bpos);
-        s.dispatchEvent(new MouseWheelEvent(s, MouseEvent.MOUSE_WHEEL, 0, 0, 1, 1, 0, false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, 1));
+        wheel(1);
         eq(512, 512, s.redballout.bpos);
     }
 
