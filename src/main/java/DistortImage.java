@@ -936,9 +936,9 @@ public class DistortImage extends PApplet
 	{
         	this.zeroPoly = new Polynomial(4);
 		PVector d = new PVector(0,0);   		   // constant term of f
-		PVector foo[] = new PVector[4];	   		   // array to define f with
-		foo[0] = A;	foo[1] = B; foo[2] = C; foo[3] = D;	   //  <--- 
-		this.zeroPoly.calcConsFromZeros( foo );
+		PVector zeros[] = new PVector[4];	   		   // array to define f with
+		zeros[0] = A;	zeros[1] = B; zeros[2] = C; zeros[3] = D;	   //  <--- 
+		this.zeroPoly.calcConsFromZeros( zeros );
 		PVector out = this.zeroPoly.out( z0 );     		   //  <---
 		// If z0 lies on a zero of P, no b can move it. b then stays zero and f is the identity.
 		if( out.x != d.x || out.y != d.y )		   // This is desparation.
@@ -977,13 +977,13 @@ public class DistortImage extends PApplet
 	FixThree( PVector zero1, PVector zero2, PVector zero3, PVector pole1, PVector pole2 )
 	{
         	this.zeroPoly = new Polynomial(3);  // Eventually make type Moebius
-		PVector foo[] = new PVector[3];
-		foo[0] = zero1;	foo[1] = zero2; foo[2] = zero3;
-		this.zeroPoly.calcConsFromZeros( foo );
+		PVector zeros[] = new PVector[3];
+		zeros[0] = zero1;	zeros[1] = zero2; zeros[2] = zero3;
+		this.zeroPoly.calcConsFromZeros( zeros );
 		this.denom = new Polynomial(2);
-		PVector bar[] = new PVector[2];
-		bar[0] = pole1; bar[1] = pole2;
-		this.denom.calcConsFromZeros( bar );
+		PVector poles[] = new PVector[2];
+		poles[0] = pole1; poles[1] = pole2;
+		this.denom.calcConsFromZeros( poles );
 	}
 
 	// (c-f_p)/(c-z)=(b-f_i)/(b-z)-(1/z_p)*(1+y)/(c+y)(b-z)(c-z). 
@@ -1009,9 +1009,9 @@ public class DistortImage extends PApplet
 		else
 		{
 	            this.zeroPoly = new Polynomial(4);
-		    PVector foo[] = new PVector[4];
-		    foo[0] = zero1;	foo[1] = zero2; foo[2] = zero3; foo[3] = pole1;
-		    this.zeroPoly.calcConsFromZeros( foo );
+		    PVector zeros[] = new PVector[4];
+		    zeros[0] = zero1;	zeros[1] = zero2; zeros[2] = zero3; zeros[3] = pole1;
+		    this.zeroPoly.calcConsFromZeros( zeros );
 		    PVector coefs[] = new PVector[1];
 		    // D is the constant -Z(pt1)/(pt2-pt1). Then f(pt1)=pt1+(pt2-pt1)=pt2. If pt1 equals
 		    // pt2, this divides by zero.
@@ -1024,9 +1024,9 @@ public class DistortImage extends PApplet
 	    else   // Can have a_1 at best
 	    {
 	        this.zeroPoly = new Polynomial(3);
-		PVector foo[] = new PVector[3];
-		foo[0] = zero1;	foo[1] = zero2; foo[2] = zero3;
-		this.zeroPoly.calcConsFromZeros( foo );
+		PVector zeros[] = new PVector[3];
+		zeros[0] = zero1;	zeros[1] = zero2; zeros[2] = zero3;
+		this.zeroPoly.calcConsFromZeros( zeros );
 		PVector coefs[] = new PVector[3];
 		PVector x = cMult( cNeg(zeroPoly.out(pole1)),cInverse(cAdd(pole2,cNeg(pole1))) );   // (c-f_p)/(c-z_p)
 		PVector y = cMult( cNeg(zeroPoly.out(pt1)),cInverse(cAdd(pt2,cNeg(pt1))) );   // (b-f_i)/(b-z_i)
@@ -1043,10 +1043,10 @@ public class DistortImage extends PApplet
 
 	public PVector out( PVector z )
 	{
-                PVector in2 = denom.out(z);
+                PVector denomAtZ = denom.out(z);
 		// This is f(z)=z-Z(z)/D(z). Every zero of zeroPoly maps to itself. Where D is zero the
 		// result is not finite.
-		return cMult( cAdd( cNeg( zeroPoly.out(z) ), cMult( z, in2 ) ), cInverse(in2) );
+		return cMult( cAdd( cNeg( zeroPoly.out(z) ), cMult( z, denomAtZ ) ), cInverse(denomAtZ) );
 	}
     }
 
@@ -1082,8 +1082,8 @@ public class DistortImage extends PApplet
       {
         /* Test if the cursor is over the ball: */ 
 	// IDEA: could implement events in which state of a ball (or group of balls) used for each transformation is stored.
-        PVector mouse2ball = new PVector(mouseX,mouseY); 
-	float distFromMouse = mouse2ball.dist(this.bpos);
+        PVector mouse = new PVector(mouseX,mouseY); 
+	float distFromMouse = mouse.dist(this.bpos);
         if(distFromMouse < ballRadius) 
         {
           overBall = true;  
@@ -1174,13 +1174,13 @@ public class DistortImage extends PApplet
       return lerpColor( c1,c2,dx);
     }
 
-  public static void main(String _args[]) 
+  public static void main(String args[]) 
   {
     // PApplet.main needs the sketch class name before any extra arguments.
     String[] appletArgs = { "DistortImage" };
-    if( _args != null )
+    if( args != null )
     {
-      PApplet.main(concat(appletArgs, _args));
+      PApplet.main(concat(appletArgs, args));
     }
     else
     {
