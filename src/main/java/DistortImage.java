@@ -295,8 +295,7 @@ public class DistortImage extends PApplet
     {
         // Moves the window center to the origin, with scale pixels per unit. With a 1024 window
         // and scale 200, pixel (712,512) becomes (1,0), and the window edges sit at ±2.56.
-        PVector z0 = center;
-	PVector z = cAdd( coords, cNeg( z0 ) );
+	PVector z = cAdd( coords, cNeg( center ) );
 	z.div(scale); // Normalize to interval [-scale,scale]
 	return z;
     }
@@ -304,11 +303,10 @@ public class DistortImage extends PApplet
     // Translate from center of window to top-left corner of window:
     public PVector fromCenter( PVector coords ) // accept as input cartesian
     {
-        PVector z0 = center;
         PVector z = new PVector(); // leaves coords untouched
 	// Inverse of toCenter: (1,0) goes back to (712,512).
 	PVector.mult(coords, scale, z);
-	z = cAdd( z, z0 );   // Translate Z to origin:
+	z = cAdd( z, center );   // Translate Z to origin:
 	return z;
     }
 
@@ -705,8 +703,7 @@ public class DistortImage extends PApplet
     // Return negative of z:
     public PVector cNeg( PVector z )
     {
-      PVector neg = new PVector(-z.x,-z.y);
-      return neg;
+      return new PVector(-z.x,-z.y);
     }
 
     // Multiply z by the red output point, divided by scale
