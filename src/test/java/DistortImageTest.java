@@ -145,7 +145,7 @@ public class DistortImageTest
     }
 
     @Test
-    public void j1StartOpensWindowAndDialog() throws Exception
+    public void startOpensWindowAndDialog() throws Exception
     {
         start(picture(800, 600, false));
         assertEquals(1024, s.width);
@@ -155,7 +155,7 @@ public class DistortImageTest
     }
 
     @Test
-    public void j2OpenScalesCentresAndCancelKeeps() throws Exception
+    public void openScalesCentresAndCancelKeeps() throws Exception
     {
         start(picture(800, 600, false));  // 1024x768, 128 px down
         near(0, s.lincoln.get(512, 126));
@@ -188,7 +188,7 @@ public class DistortImageTest
     }
 
     @Test
-    public void j3ViewsAndStatusText() throws Exception
+    public void viewsAndStatusText() throws Exception
     {
         start(picture(1024, 1024, true));
         s.redballout.bpos = v(100, 60);
@@ -211,7 +211,7 @@ public class DistortImageTest
     }
 
     @Test
-    public void j4DragBall() throws Exception
+    public void dragBallRedrawsOnRelease() throws Exception
     {
         start(picture(1024, 1024, true));
         key(' ');
@@ -226,7 +226,7 @@ public class DistortImageTest
     }
 
     @Test
-    public void j5Moebius() throws Exception
+    public void moebiusMapShowsEachInPixelAtItsOutBall() throws Exception
     {
         start(picture(1024, 1024, true));
         s.redballout.bpos = v(600, 450);
@@ -239,7 +239,7 @@ public class DistortImageTest
     }
 
     @Test
-    public void j6FixFour() throws Exception
+    public void fixFourMapKeepsFourBallsAndSteersByRed() throws Exception
     {
         start(picture(1024, 1024, true));
         key('c');
@@ -252,7 +252,7 @@ public class DistortImageTest
     }
 
     @Test
-    public void j7FixThree() throws Exception
+    public void fixThreeMapKeepsThreeBallsAndSteersByOrangeAndRed() throws Exception
     {
         start(picture(1024, 1024, true));
         key('c');
@@ -268,7 +268,7 @@ public class DistortImageTest
     }
 
     @Test
-    public void j8CycleMap() throws Exception
+    public void cycleMapResetsBalls() throws Exception
     {
         start(picture(800, 600, false));
         for( String id : new String[] { "frcn", "fix3", "moeb" } )
@@ -283,7 +283,7 @@ public class DistortImageTest
     }
 
     @Test
-    public void j9DragBackground() throws Exception
+    public void dragBackgroundMovesAllOutBalls() throws Exception
     {
         start(picture(800, 600, false));
         key(' ');
@@ -300,7 +300,7 @@ public class DistortImageTest
     }
 
     @Test
-    public void j10Zoom() throws Exception
+    public void wheelZoomsOutPositions() throws Exception
     {
         start(picture(800, 600, false));
         key(' ');
@@ -312,7 +312,7 @@ public class DistortImageTest
     }
 
     @Test
-    public void j11Hide() throws Exception
+    public void hideTogglesBallsAndText() throws Exception
     {
         start(picture(1024, 1024, true));
         key('h');
@@ -326,7 +326,7 @@ public class DistortImageTest
     }
 
     @Test
-    public void j12FixDistortion() throws Exception
+    public void fixDistortionBakesAndResetsBalls() throws Exception
     {
         start(picture(1024, 1024, true));
         key(' ');
@@ -340,7 +340,7 @@ public class DistortImageTest
     }
 
     @Test
-    public void j13Save() throws Exception
+    public void saveWritesDistortedPictureAndCancelWritesNothing() throws Exception
     {
         start(picture(1024, 1024, true));
         s.saveTo = File.createTempFile("saved", ".png");
@@ -396,7 +396,7 @@ public class DistortImageTest
     }
 
     @Test
-    public void fixFour()
+    public void fixFourZerosTargetAndTargetOnAZero()
     {
         PVector zeros[] = { v(1, 0), v(0, 1), v(-1, 0), v(0, -1) };
         DistortImage.FixFour f = d.new FixFour(zeros[0], zeros[1], zeros[2], zeros[3], v(0.5f, 0.5f), v(1, -1));
