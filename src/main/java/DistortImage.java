@@ -733,7 +733,7 @@ public class DistortImage extends PApplet
 	PVector rea2;
 	PVector ma4;
 	PVector bma4;
-	PVector nose;
+	PVector shift;
 
 	FourCorners()
 	{
@@ -745,7 +745,7 @@ public class DistortImage extends PApplet
 	    this.b = new PVector(1,0);
 	    this.bma4 = cMult(b,ma4);
 	    this.one = new PVector(1,0);
-	    this.nose = new PVector(0,0);
+	    this.shift = new PVector(0,0);
 	}
 
 	public PVector out( PVector z )
@@ -758,7 +758,7 @@ public class DistortImage extends PApplet
 
 	public PVector subout( PVector z )
 	{
-	    PVector in = cAdd(z,nose);
+	    PVector in = cAdd(z,shift);
             PVector term = cMult( in, in );
             term = cAdd( term, rea2 );
             PVector out = cMult( term, cMult(b,in) );
@@ -771,7 +771,7 @@ public class DistortImage extends PApplet
 	public void calcCons( PVector pt )
 	{
 	    PVector z = toCenter(pt);
-	    this.nose = z;
+	    this.shift = z;
 	    this.b = new PVector(1,0);
 	    this.bma4 = this.ma4;
 	    PVector out = subout( z );
