@@ -391,8 +391,10 @@ public class DistortImage extends PApplet
               mousePressedBG();
 	    }
 	  }
-          else if( !redballout.mousePressed() && (funID == "fix3")
-						&& !orangeballout.mousePressed() )
+          else if( !redballout.mousePressed() && !greenballout.mousePressed()
+						&& !blueballout.mousePressed()
+						&& !orangeballout.mousePressed()
+						&& !purpleballout.mousePressed() && (funID == "fix3") )
 	  {
 	    mousePressedBG();
 	  }

@@ -223,6 +223,10 @@ public class DistortImageTest
         eq(300, 200, s.greenballin.bpos);
         eq(300, 200, s.greenballout.bpos);
         eq(512, 512, s.redballout.bpos);
+        key('c');
+        key(' ');
+        drag(256, 256, 300, 200);  // frcn: an out ball that stays fixed moves, and its in ball follows
+        eq(300, 200, s.greenballin.bpos);
     }
 
     @Test
