@@ -179,7 +179,9 @@ public class DistortImage extends PApplet
     {
       if( lastFile != null )   // null if the selection was cancelled
       {
-        lincoln = loadImage( lastFile.getAbsolutePath() );
+        PImage picked = loadImage( lastFile.getAbsolutePath() );
+        if( picked != null && picked.width > 0 )  // null or -1 wide if not a readable image
+          lincoln = picked;
         this.lastFile = lastFile;
 	hide = false;
 	locked = false;

@@ -4,6 +4,7 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import javax.imageio.ImageIO;
 
 import org.junit.After;
@@ -178,10 +179,18 @@ public class DistortImageTest
     }
 
     @Test
-    public void cancelAtStartLeavesBlackWindowThatAnswersKeys() throws Exception
+    public void cancelAtStartOrNoPictureLeavesBlackWindowThatAnswersKeys() throws Exception
     {
         start(null);  // returns once setup has ended and the sketch draws
         near(0, s.lincoln.get(512, 512));
+        for( String type : new String[] { ".png", ".txt" } )
+        {
+            s.pick = File.createTempFile("text", type);  // a file that is no picture keeps the black one
+            s.pick.deleteOnExit();
+            Files.write(s.pick.toPath(), "no picture".getBytes());
+            key('o');
+            near(0, s.lincoln.get(512, 512));
+        }
         s.pick = picture(800, 600, false);
         key('o');
         near(0xffffff, s.lincoln.get(512, 512));
