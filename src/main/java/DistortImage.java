@@ -196,15 +196,14 @@ public class DistortImage extends PApplet
       selectOutput("Select file to save to: ","imageSaver",lastFile);
     }
 
-    // Be sure to resize first.  Don't bother checking if it's successful
+    // Be sure to resize first.  saved is false if the write fails
     public void imageSaver(File lastFile)
     {
       if( lastFile != null )
       {
         // This writes the distorted image, not the source.
-        newLincoln.save( lastFile.getAbsolutePath() );
+        saved = newLincoln.save( lastFile.getAbsolutePath() );
 	this.lastFile = lastFile;
-	saved = true;
       }
     }
 

@@ -363,6 +363,9 @@ public class DistortImageTest
         assertTrue(s.saved);
         assertEquals(s.newLincoln.get(300, 700) & 0xffffff, ImageIO.read(s.saveTo).getRGB(300, 700) & 0xffffff);
         s.rewrite();
+        s.saveTo = new File(s.saveTo, "again.png");  // under a file: the write fails
+        key('s');
+        assertFalse(s.saved);
         s.saveTo = null;  // cancelled
         key('s');
         assertFalse(s.saved);
